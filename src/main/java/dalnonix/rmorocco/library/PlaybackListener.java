@@ -1,0 +1,16 @@
+package dalnonix.rmorocco.library;
+
+/**
+ * Callbacks a player uses to report playback state, stream metadata and errors.
+ */
+public interface PlaybackListener {
+    void onPlay();
+    void onPause();
+    void onStart();
+    void onStop();
+    void onBuffering();
+    void onConnected();
+    void onMetadata(String title, String artist);
+    void onError();
+    void onTrackEnd();
+}
