@@ -5,9 +5,9 @@ package dalnonix.rmorocco.library;
  */
 public interface PlaybackListener {
     void onPlay();
-    void onPause();
-    void onStart();
-    void onStop();
+    void onPlaybackPaused();
+    void onPlaybackStateChanged();
+    void onIdle();
     void onBuffering();
     void onConnected();
     void onMetadata(String title, String artist);
