@@ -38,8 +38,8 @@ class RatePrompt{
 
         // All preference names and keys end with a suffix split from APP_PACKAGE. Changing that
         // constant changes the keys, and previously stored state is no longer found.
-        SharedPreferences prefs = context.getSharedPreferences("var120" + APP_PACKAGE.split("o.r")[1], Context.MODE_PRIVATE);
-        boolean isClicked = prefs.getBoolean("var400" + APP_PACKAGE.split("o.r")[1], false);
+        SharedPreferences prefs = context.getSharedPreferences("var120" + APP_PACKAGE.split("\\.r")[1], Context.MODE_PRIVATE);
+        boolean isClicked = prefs.getBoolean("var400" + APP_PACKAGE.split("\\.r")[1], false);
         // Once this flag is set, the prompt is never shown again.
         if (isClicked) {
             return;
@@ -48,10 +48,10 @@ class RatePrompt{
         SharedPreferences.Editor editor = prefs.edit();
         // Zero means no start time is stored yet. The first call records the current time, and the
         // delay counts from it.
-        Long firstTimeMillis = prefs.getLong("var401" + APP_PACKAGE.split("o.r")[1], 0);
+        Long firstTimeMillis = prefs.getLong("var401" + APP_PACKAGE.split("\\.r")[1], 0);
         if (firstTimeMillis == 0) {
             firstTimeMillis = System.currentTimeMillis();
-            editor.putLong("var401" + APP_PACKAGE.split("o.r")[1], firstTimeMillis);
+            editor.putLong("var401" + APP_PACKAGE.split("\\.r")[1], firstTimeMillis);
         }
 
         // The delay is converted to milliseconds, so 24 hours gives 86,400,000.
@@ -108,7 +108,7 @@ class RatePrompt{
 
                         // Going to the store sets the done flag, so the prompt stops for good.
                         if (editor != null) {
-                            editor.putBoolean("var400" + APP_PACKAGE.split("o.r")[1], true);
+                            editor.putBoolean("var400" + APP_PACKAGE.split("\\.r")[1], true);
                             editor.commit();
                         }
                     }
@@ -124,7 +124,7 @@ class RatePrompt{
                             // Declining the store resets the start time, so the prompt comes back
                             // after another full delay.
                             Long firstTimeMillis = System.currentTimeMillis();
-                            editor.putLong("var401" + APP_PACKAGE.split("o.r")[1], firstTimeMillis);
+                            editor.putLong("var401" + APP_PACKAGE.split("\\.r")[1], firstTimeMillis);
                             editor.commit();
                         }
                     }
@@ -161,7 +161,7 @@ class RatePrompt{
                         if (editor != null) {
                             // Both sending feedback and declining set the done flag, so a negative
                             // answer ends the prompt permanently.
-                            editor.putBoolean("var400" + APP_PACKAGE.split("o.r")[1], true);
+                            editor.putBoolean("var400" + APP_PACKAGE.split("\\.r")[1], true);
                             editor.commit();
                         }
 
@@ -190,7 +190,7 @@ class RatePrompt{
                         dialog.cancel();
 
                         if (editor != null) {
-                            editor.putBoolean("var400" + APP_PACKAGE.split("o.r")[1], true);
+                            editor.putBoolean("var400" + APP_PACKAGE.split("\\.r")[1], true);
                             editor.commit();
                         }
                     }

@@ -106,6 +106,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 	private String errorMessage;
 	private String developerId;
 	private String packageId;
+	private String radical; // base address, read on the initial load and kept for reloads
 
 	// Ad Configuration (Remote)
 	private int adBaseCount;
@@ -648,9 +649,9 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 	{
 		int launchCount;
 
-		launchCount = getPreferences(0).getInt("var101" + getPackageName().split("o.r")[1],0);
-		getPreferences(0).edit().putInt("var101" + getPackageName().split("o.r")[1],launchCount + 1).apply();
-		launchCount = getPreferences(0).getInt("var101" + getPackageName().split("o.r")[1],0);
+		launchCount = getPreferences(0).getInt("var101" + getPackageName().split("\\.r")[1],0);
+		getPreferences(0).edit().putInt("var101" + getPackageName().split("\\.r")[1],launchCount + 1).apply();
+		launchCount = getPreferences(0).getInt("var101" + getPackageName().split("\\.r")[1],0);
 		if(launchCount == 3 || launchCount%25 == 0) {
 			shareApp();
 		}
@@ -770,7 +771,6 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 		RadioManager gestionradio;
 		Station[] tab;
 		int num;
-		String radical;
 		BufferedReader lineReader;
 		InputStreamReader streamReader;
 		private ProgressDialog progressDialog;
@@ -797,7 +797,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 			}
 			// Fetch the station list
 			try {
-				URL namesUrl = new URL(radical + getPackageName().split("o.r")[1] + ".txt");
+				URL namesUrl = new URL(radical + getPackageName().split("\\.r")[1] + ".txt");
 				streamReader = new InputStreamReader(namesUrl.openStream());
 				lineReader = new BufferedReader(streamReader);
 				for (int i = 0; i < stationCount; i++) {
@@ -842,8 +842,8 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 			stationsLoaded = true;
 
 			// Number of clicks to wait after an interstitial, from the stored counter
-			long launchCount = getSharedPreferences("var120" + getPackageName().split("o.r")[1], 0)
-					.getLong("var121" + getPackageName().split("o.r")[1], 0);
+			long launchCount = getSharedPreferences("var120" + getPackageName().split("\\.r")[1], 0)
+					.getLong("var121" + getPackageName().split("\\.r")[1], 0);
 
 			try {
 				adStartDelay = (int) Math.max(minAdGap, adBaseCount - launchCount / adStepDivisor);
