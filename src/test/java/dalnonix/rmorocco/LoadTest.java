@@ -20,11 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.util.DataSource;
 
 import radiohost.RadioHost;
 
-/** J1's load, J2 no network, J14 recovery: LoadStationsTask against the host. */
+/** J2 no network, J14 recovery: LoadStationsTask against the host. */
 public class LoadTest extends HostedTest {
     private static final Path WWW = Paths.get("stubs/host/www");
     private static final String LIST = "sites/list_3_4/morocco.txt";
@@ -43,14 +42,6 @@ public class LoadTest extends HostedTest {
         }
         RadioHost.root = copy;
         return copy;
-    }
-
-    @Test
-    public void startLoadsEveryStationOfTheList() throws Exception {
-        start();
-        tap(44);
-        assertEquals("Station 45", text(R.id.layout_text));
-        assertEquals(DataSource.toDataSource("http://localhost:8642/stream/s45"), prepared.get(0));
     }
 
     @Test

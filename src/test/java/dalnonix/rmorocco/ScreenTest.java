@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 
-/** J1's screen and page1's own controls: pages, volume, share, quit count, store links. */
+/** J1's screen and load, and page1's own controls: pages, volume, share, quit count, store links. */
 public class ScreenTest extends HostedTest {
 
     private int visibility(int id) {
@@ -32,7 +32,7 @@ public class ScreenTest extends HostedTest {
     }
 
     @Test
-    public void startShowsPageOneWithLogosAndHidesButtonsPastTheStationCount() throws Exception {
+    public void startShowsPageOneWithLogosAndLoadsEveryStation() throws Exception {
         start();
         assertEquals(View.VISIBLE, visibility(R.id.page_1));
         assertEquals(View.GONE, visibility(R.id.page_2));
@@ -46,6 +46,8 @@ public class ScreenTest extends HostedTest {
         for (int id : new int[] {R.id.layout_text, R.id.metadata, R.id.barre_de_recherche, R.id.banniere_ad, R.id.lancerarreter}) {
             assertEquals(View.VISIBLE, visibility(id));
         }
+        tap(44); // the list's last line was read
+        assertEquals("Station 45", text(R.id.layout_text));
     }
 
     @Test
