@@ -194,6 +194,13 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume registers a new observer, so this one stops here
+		getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stop playback
@@ -749,7 +756,6 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 
 	@Override
 	public void onConnected() {
-		startActivity(new Intent(page1.this, page1.class));
 	}
 	public void playStation(RadioManager radioManager, Station[] stations, int index)
 	{
@@ -833,7 +839,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 			super.onPreExecute();
 			progressDialog = new ProgressDialog(page1.this, R.style.theme_al);
 			progressDialog.setCancelable(false);
-			progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 		}
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +38,7 @@ public abstract class HostedTest {
     protected final List<DataSource> prepared = new ArrayList<>();
     protected ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(600_000, 0);
     protected RadioService service;
+    protected ActivityController<page1> controller;
     protected page1 activity;
 
     @Before
@@ -52,7 +54,8 @@ public abstract class HostedTest {
 
     /** Starts page1 and waits until LoadStationsTask has read the host's files. */
     protected page1 start() throws Exception {
-        activity = Robolectric.buildActivity(page1.class).setup().get();
+        controller = Robolectric.buildActivity(page1.class).setup();
+        activity = controller.get();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         return activity;

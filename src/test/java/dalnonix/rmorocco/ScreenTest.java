@@ -34,6 +34,7 @@ public class ScreenTest extends HostedTest {
     @Test
     public void startShowsPageOneWithLogosAndLoadsEveryStation() throws Exception {
         start();
+        assertNull(shadowOf(activity).getNextStartedActivity()); // connecting starts no second page1
         assertEquals(View.VISIBLE, visibility(R.id.page_1));
         assertEquals(View.GONE, visibility(R.id.page_2));
         assertEquals(View.GONE, visibility(R.id.page_3));
@@ -88,6 +89,8 @@ public class ScreenTest extends HostedTest {
         app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, bar.getProgress());
+        controller.pause().resume();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     @Test

@@ -22,10 +22,11 @@ public class LinkFetchTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
+        BufferedReader reader = null;
         try {
             URL url = new URL(sourceUrl);
             URLConnection feedUrl = url.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(feedUrl.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(feedUrl.getInputStream()));
             String inLine = "";
             // This stays null if opening or reading fails before this point, so an empty string is
             // returned.
@@ -40,9 +41,14 @@ public class LinkFetchTask extends AsyncTask<Void, Void, String> {
                     break;
                 }
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Returns an empty string on failure or when no line contains "http".
         return result == null ? "" : result.toString();
