@@ -5,27 +5,24 @@ package dalnonix.rmorocco;
  */
 public class Station {
 
-    private String name;
     private String url;
+    private String name;
 
-    /**
-     * Note the argument order: the URL comes first and the name second.
-     */
-    public Station(String streamUrl, String streamName){
-        name = streamName;
+    public Station(String streamName, String streamUrl){
         url = streamUrl;
+        name = streamName;
     }
 
-    String getName(){
-        return name;
-    }
-
-    public String getUrl() {
+    String getUrl(){
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
 }

@@ -498,12 +498,12 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 							try {
 								playStation(radioManager, stations, index);
 								try {
-									radioManager.updateNotification(connectedMessage, stations[index].getUrl(), BitmapFactory.decodeResource(getResources(), 2131099673 + index));
+									radioManager.updateNotification(connectedMessage, stations[index].getName(), BitmapFactory.decodeResource(getResources(), 2131099673 + index));
 								} catch (OutOfMemoryError e) {
-									radioManager.updateNotification(connectedMessage, stations[index].getUrl(), null);
+									radioManager.updateNotification(connectedMessage, stations[index].getName(), null);
 								}
 								resetStationViews();
-								titleText.setText(stations[index].getUrl());
+								titleText.setText(stations[index].getName());
 							} catch (NullPointerException e) {
 								if (nb_err < 3) {
 									if (radioManager == null) {
@@ -759,7 +759,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 	}
 	public void playStation(RadioManager radioManager, Station[] stations, int index)
 	{
-		radioManager.play(stations[index].getName());
+		radioManager.play(stations[index].getUrl());
 	}
 
 	// Open the developer's page on Google Play
@@ -859,8 +859,8 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 
 			if (gestionradio != null) {
 				try {
-					radioManager.updateNotification(connectedMessage, stations[num].getUrl(), BitmapFactory.decodeResource(getResources(), 2131099673 + num));
-					titleText.setText(stations[num].getUrl());
+					radioManager.updateNotification(connectedMessage, stations[num].getName(), BitmapFactory.decodeResource(getResources(), 2131099673 + num));
+					titleText.setText(stations[num].getName());
 					playStation(gestionradio, stations, num);
 				} catch (NullPointerException e) {
 					nb_err++;
