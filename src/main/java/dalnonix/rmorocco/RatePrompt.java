@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ class RatePrompt{
         alertDialogBuilder.setCancelable(false);
         final AlertDialog alertD = alertDialogBuilder.create();
         // A transparent window background lets the layout's own shape show.
-        alertD.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         Button likeButton = (Button) dialogLayout.findViewById(R.id.like);
@@ -94,7 +95,7 @@ class RatePrompt{
                 alertDialogBuilder.setView(dialogLayout);
                 alertDialogBuilder.setCancelable(false);
                 final AlertDialog dialog = alertDialogBuilder.create();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                 Button goplayButton = (Button) dialogLayout.findViewById(R.id.goplay);
@@ -149,7 +150,7 @@ class RatePrompt{
                 alertDialogBuilder.setView(dialogLayout);
                 alertDialogBuilder.setCancelable(false);
                 final AlertDialog dialog = alertDialogBuilder.create();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
                 Button sendButton = (Button) dialogLayout.findViewById(R.id.send);

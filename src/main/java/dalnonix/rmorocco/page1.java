@@ -469,16 +469,16 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 			if (row < STATIONS_PER_ROW) {
 				// Page 1: First 20 stations
 				stationButtons[row] = findViewById(R.id.radio1 + row);
-				setImageResource(stationButtons[row].getNotificationImage(), 2131099673 + row);
+				setImageResource(stationButtons[row].getNotificationImage(), R.drawable.d25 + row);
 			} else if (row < STATIONS_PER_ROW * 2) {
 				// Page 2: Second 20 stations
 				stationButtons[row] = findViewById(R.id.radio21 + row - STATIONS_PER_ROW);
-				setImageResource(stationButtons[row].getNotificationImage(), 2131099693 + row - STATIONS_PER_ROW);
+				setImageResource(stationButtons[row].getNotificationImage(), R.drawable.d45 + row - STATIONS_PER_ROW);
 			} else {
 				// Page 3: Remaining buffer buttons
 				stationButtons[row] = findViewById(R.id.radio41 + row - STATIONS_PER_ROW * 2);
 				if (row < stationCount) {
-					setImageResource(stationButtons[row].getNotificationImage(), 2131099713 + row - STATIONS_PER_ROW * 2);
+					setImageResource(stationButtons[row].getNotificationImage(), R.drawable.d65 + row - STATIONS_PER_ROW * 2);
 				} else {
 					stationButtons[row].setVisibility(View.INVISIBLE);
 				}
@@ -498,7 +498,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 							try {
 								playStation(radioManager, stations, index);
 								try {
-									radioManager.updateNotification(connectedMessage, stations[index].getName(), BitmapFactory.decodeResource(getResources(), 2131099673 + index));
+									radioManager.updateNotification(connectedMessage, stations[index].getName(), BitmapFactory.decodeResource(getResources(), R.drawable.d25 + index));
 								} catch (OutOfMemoryError e) {
 									radioManager.updateNotification(connectedMessage, stations[index].getName(), null);
 								}
@@ -656,9 +656,9 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 	{
 		int launchCount;
 
-		launchCount = getPreferences(0).getInt("var101" + getPackageName().split("\\.r")[1],0);
-		getPreferences(0).edit().putInt("var101" + getPackageName().split("\\.r")[1],launchCount + 1).apply();
-		launchCount = getPreferences(0).getInt("var101" + getPackageName().split("\\.r")[1],0);
+		launchCount = getPreferences(MODE_PRIVATE).getInt("var101" + getPackageName().split("\\.r")[1],0);
+		getPreferences(MODE_PRIVATE).edit().putInt("var101" + getPackageName().split("\\.r")[1],launchCount + 1).apply();
+		launchCount = getPreferences(MODE_PRIVATE).getInt("var101" + getPackageName().split("\\.r")[1],0);
 		if(launchCount == 3 || launchCount%25 == 0) {
 			shareApp();
 		}
@@ -848,7 +848,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 			stationsLoaded = true;
 
 			// Number of clicks to wait after an interstitial, from the stored counter
-			long launchCount = getSharedPreferences("var120" + getPackageName().split("\\.r")[1], 0)
+			long launchCount = getSharedPreferences("var120" + getPackageName().split("\\.r")[1], MODE_PRIVATE)
 					.getLong("var121" + getPackageName().split("\\.r")[1], 0);
 
 			try {
@@ -859,7 +859,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 
 			if (gestionradio != null) {
 				try {
-					radioManager.updateNotification(connectedMessage, stations[num].getName(), BitmapFactory.decodeResource(getResources(), 2131099673 + num));
+					radioManager.updateNotification(connectedMessage, stations[num].getName(), BitmapFactory.decodeResource(getResources(), R.drawable.d25 + num));
 					titleText.setText(stations[num].getName());
 					playStation(gestionradio, stations, num);
 				} catch (NullPointerException e) {
@@ -911,7 +911,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 		if (dialog != null && dialog.isShowing()) {
 			Context dialogContext = ((ContextWrapper) dialog.getContext()).getBaseContext();
 			if (dialogContext instanceof Activity) {
-				if (Build.VERSION.SDK_INT >= 17){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					Activity activity = (Activity) dialogContext;
 					if (!activity.isFinishing() && !activity.isDestroyed()) {
 						dismissWithTryCatch(dialog);
