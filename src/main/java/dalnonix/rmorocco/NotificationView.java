@@ -47,8 +47,8 @@ public class NotificationView extends RelativeLayout {
         // With attachToRoot set to true, inflate returns this view, so the lookups search the
         // newly added children.
         View view = inflater.inflate(R.layout.layout_4, this, true);
-        notificationButton = (Button) view.findViewById(R.id.notification_button);
-        notificationImage = (ImageView) view.findViewById(R.id.notification_imageview);
+        notificationButton = view.findViewById(R.id.notification_button);
+        notificationImage = view.findViewById(R.id.notification_imageview);
     }
 
     public ImageView getNotificationImage() {

@@ -30,7 +30,7 @@ class RatePrompt{
      * and the most recently constructed instance sets it.
      */
     RatePrompt(int hours){
-        this.delayHours = hours;
+        delayHours = hours;
     }
 
 
@@ -83,7 +83,7 @@ class RatePrompt{
         alertD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-        Button likeButton = (Button) dialogLayout.findViewById(R.id.like);
+        Button likeButton = dialogLayout.findViewById(R.id.like);
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ class RatePrompt{
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-                Button goplayButton = (Button) dialogLayout.findViewById(R.id.goplay);
+                Button goplayButton = dialogLayout.findViewById(R.id.goplay);
                 goplayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -115,7 +115,7 @@ class RatePrompt{
                     }
                 });
 
-                Button nogoplayButton = (Button) dialogLayout.findViewById(R.id.nogoplay);
+                Button nogoplayButton = dialogLayout.findViewById(R.id.nogoplay);
                 nogoplayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -124,8 +124,7 @@ class RatePrompt{
                         if (editor != null) {
                             // Declining the store resets the start time, so the prompt comes back
                             // after another full delay.
-                            Long firstTimeMillis = System.currentTimeMillis();
-                            editor.putLong("var401" + APP_PACKAGE.split("\\.r")[1], firstTimeMillis);
+                            editor.putLong("var401" + APP_PACKAGE.split("\\.r")[1], System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -137,7 +136,7 @@ class RatePrompt{
         });
 
 
-        Button dislikeButton = (Button) dialogLayout.findViewById(R.id.dislike);
+        Button dislikeButton = dialogLayout.findViewById(R.id.dislike);
         dislikeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +152,7 @@ class RatePrompt{
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-                Button sendButton = (Button) dialogLayout.findViewById(R.id.send);
+                Button sendButton = dialogLayout.findViewById(R.id.send);
                 sendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -166,14 +165,12 @@ class RatePrompt{
                             editor.commit();
                         }
 
-                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         // The message/rfc822 type limits the chooser to apps that handle email.
                         emailIntent.setType("message/rfc822");
-                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Suggestions about " + STATION_NAME);
-                        String tmp = "I suggest the following improvements: \n _ ";
-
-                        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, tmp);
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Suggestions about " + STATION_NAME);
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, "I suggest the following improvements: \n _ ");
                         // If no app can take the email, a toast is shown instead of letting the
                         // exception escape.
                         try {
@@ -184,7 +181,7 @@ class RatePrompt{
                     }
                 });
 
-                Button notsendButton = (Button) dialogLayout.findViewById(R.id.notsend);
+                Button notsendButton = dialogLayout.findViewById(R.id.notsend);
                 notsendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -55,7 +55,7 @@ import java.net.URL;
 import dalnonix.rmorocco.library.RadioManager;
 import dalnonix.rmorocco.library.PlaybackListener;
 
-public class page1 extends Activity implements dalnonix.rmorocco.library.PlaybackListener {
+public class page1 extends Activity implements PlaybackListener {
 	// Constants
 	private static final int TOTAL_STATION_BUTTONS = 60; // 60 buffer buttons, but typically fewer are shown
 	private static final int STATIONS_PER_ROW = 20;
@@ -255,8 +255,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 								startActivity(intent);
 							}
 						});
-						final AlertDialog alertDialog = dialog_erreur.create();
-						alertDialog.show();
+						dialog_erreur.create().show();
 					}
 				}
 			}
@@ -443,7 +442,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 		page3Layout.setVisibility(View.GONE);
 
 		// Initialize the touch layer used for swiping
-		touchFrame = (FrameLayout) findViewById(R.id.FrameLayout1);
+		touchFrame = findViewById(R.id.FrameLayout1);
 
 		// Setup animations
 		initAnimations();
@@ -527,8 +526,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 											page1.this.startActivity(intent);
 										}
 									});
-									final AlertDialog alertDialog = dialog_erreur.create();
-									alertDialog.show();
+									dialog_erreur.create().show();
 								}
 							}
 							stationButtons[index].getNotificationButton().setBackgroundResource(R.drawable.d8);
@@ -876,8 +874,7 @@ public class page1 extends Activity implements dalnonix.rmorocco.library.Playbac
 								startActivity(intent);
 							}
 						});
-						final AlertDialog errorDialog = dialogError.create();
-						errorDialog.show();
+						dialogError.create().show();
 					}
 				}
 			}
