@@ -58,7 +58,7 @@ import dalnonix.rmorocco.library.PlaybackListener;
 public class page1 extends Activity implements PlaybackListener {
 	// Constants
 	private static final int TOTAL_STATION_BUTTONS = 60; // 60 buffer buttons, but typically fewer are shown
-	private static final int STATIONS_PER_ROW = 20;
+	private static final int STATIONS_PER_PAGE = 20;
 
 	// UI Views
 	private LinearLayout page1Layout;
@@ -102,17 +102,17 @@ public class page1 extends Activity implements PlaybackListener {
 	private String networkErrorTitle;
 	private String networkErrorMessage;
 	private String exitButtonLabel;
-	private String stationListUrl;
+	private String addressFileUrl;
 	private String errorMessage;
 	private String developerId;
 	private String packageId;
-	private String radical; // base address, read on the initial load and kept for reloads
+	private String baseUrl; // base address, read on the initial load and kept for reloads
 
 	// Ad Configuration (Remote)
 	private int adBaseCount;
 	private int adStepDivisor;
 	private int minAdGap;
-	private int adInterval;
+	private int ratePromptHours;
 	private int buttonsBeforeAd;
 	private int adStartDelay;
 
@@ -356,7 +356,7 @@ public class page1 extends Activity implements PlaybackListener {
 	{
 		adCounter++;
 		if(adCounter == -buttonsBeforeAd) {
-			new RatePrompt(adInterval);
+			new RatePrompt(ratePromptHours);
 			RatePrompt.showRateDialogIfDue(this);
 		}
 
@@ -404,7 +404,7 @@ public class page1 extends Activity implements PlaybackListener {
 		networkErrorMessage = getString(R.string.str4);
 		exitButtonLabel = getString(R.string.str5);
 		stationCount = Integer.parseInt(getString(R.string.str9));
-		stationListUrl = getString(R.string.str8);
+		addressFileUrl = getString(R.string.str8);
 		errorMessage = getString(R.string.str2);
 		packageId = getApplicationContext().getPackageName();
 
@@ -464,27 +464,27 @@ public class page1 extends Activity implements PlaybackListener {
 
 	private void initStationButtons() {
 		// Station logos use consecutive drawable ids
-		for (int row = 0; row < TOTAL_STATION_BUTTONS; row++) {
-			if (row < STATIONS_PER_ROW) {
+		for (int i = 0; i < TOTAL_STATION_BUTTONS; i++) {
+			if (i < STATIONS_PER_PAGE) {
 				// Page 1: First 20 stations
-				stationButtons[row] = findViewById(R.id.radio1 + row);
-				setImageResource(stationButtons[row].getNotificationImage(), R.drawable.d25 + row);
-			} else if (row < STATIONS_PER_ROW * 2) {
+				stationButtons[i] = findViewById(R.id.radio1 + i);
+				setImageResource(stationButtons[i].getNotificationImage(), R.drawable.d25 + i);
+			} else if (i < STATIONS_PER_PAGE * 2) {
 				// Page 2: Second 20 stations
-				stationButtons[row] = findViewById(R.id.radio21 + row - STATIONS_PER_ROW);
-				setImageResource(stationButtons[row].getNotificationImage(), R.drawable.d45 + row - STATIONS_PER_ROW);
+				stationButtons[i] = findViewById(R.id.radio21 + i - STATIONS_PER_PAGE);
+				setImageResource(stationButtons[i].getNotificationImage(), R.drawable.d45 + i - STATIONS_PER_PAGE);
 			} else {
 				// Page 3: Remaining buffer buttons
-				stationButtons[row] = findViewById(R.id.radio41 + row - STATIONS_PER_ROW * 2);
-				if (row < stationCount) {
-					setImageResource(stationButtons[row].getNotificationImage(), R.drawable.d65 + row - STATIONS_PER_ROW * 2);
+				stationButtons[i] = findViewById(R.id.radio41 + i - STATIONS_PER_PAGE * 2);
+				if (i < stationCount) {
+					setImageResource(stationButtons[i].getNotificationImage(), R.drawable.d65 + i - STATIONS_PER_PAGE * 2);
 				} else {
-					stationButtons[row].setVisibility(View.INVISIBLE);
+					stationButtons[i].setVisibility(View.INVISIBLE);
 				}
 			}
 
-			final int index = row; // Effective final for listener
-			stationButtons[row].getNotificationButton().setOnClickListener(new View.OnClickListener() {
+			final int index = i; // Effective final for listener
+			stationButtons[i].getNotificationButton().setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (radioManager.isConnected()) {
 						if (selectedIndex != -1 && index == selectedIndex) {
@@ -773,16 +773,16 @@ public class page1 extends Activity implements PlaybackListener {
 	// Asynchronously load station details and settings
 	private class LoadStationsTask extends AsyncTask<Void, Void, Void> {
 		RadioManager gestionradio;
-		Station[] tab;
+		Station[] stationArray;
 		int num;
 		BufferedReader lineReader;
 		InputStreamReader streamReader;
 		private ProgressDialog progressDialog;
 
-		LoadStationsTask(RadioManager radioManager, Station[] stationArr, int nz) {
+		LoadStationsTask(RadioManager radioManager, Station[] stationArray, int index) {
 			this.gestionradio = radioManager;
-			this.tab = stationArr;
-			this.num = nz;
+			this.stationArray = stationArray;
+			this.num = index;
 		}
 
 		@Override
@@ -790,18 +790,18 @@ public class page1 extends Activity implements PlaybackListener {
 			try {
 				// Fetch the base address only on the initial load
 				if (gestionradio == null) {
-					URL stationListUrl = new URL(page1.this.stationListUrl);
-					streamReader = new InputStreamReader(stationListUrl.openStream());
+					URL addressUrl = new URL(addressFileUrl);
+					streamReader = new InputStreamReader(addressUrl.openStream());
 					lineReader = new BufferedReader(streamReader);
-					radical = lineReader.readLine();
+					baseUrl = lineReader.readLine();
 					lineReader.close();
 				}
 			} catch (Exception e) {
-				radical = "http://config-host.example/sites/list_3_4/";
+				baseUrl = "http://config-host.example/sites/list_3_4/";
 			}
 			// Fetch the station list
 			try {
-				URL namesUrl = new URL(radical + getPackageName().split("\\.r")[1] + ".txt");
+				URL namesUrl = new URL(baseUrl + getPackageName().split("\\.r")[1] + ".txt");
 				streamReader = new InputStreamReader(namesUrl.openStream());
 				lineReader = new BufferedReader(streamReader);
 				for (int i = 0; i < stationCount; i++) {
@@ -814,7 +814,7 @@ public class page1 extends Activity implements PlaybackListener {
 			// Fetch developer id and ad settings only on the initial load
 			try {
 				if (gestionradio == null) {
-					URL metaUrl = new URL(radical + "freq_devname2.txt");
+					URL metaUrl = new URL(baseUrl + "freq_devname2.txt");
 					streamReader = new InputStreamReader(metaUrl.openStream());
 					lineReader = new BufferedReader(streamReader);
 
@@ -822,7 +822,7 @@ public class page1 extends Activity implements PlaybackListener {
 					developerId = lineReader.readLine();
 					minAdGap = Integer.parseInt(lineReader.readLine());
 					adStepDivisor = Integer.parseInt(lineReader.readLine());
-					adInterval = Integer.parseInt(lineReader.readLine());
+					ratePromptHours = Integer.parseInt(lineReader.readLine());
 					buttonsBeforeAd = Integer.parseInt(lineReader.readLine());
 
 					lineReader.close();
@@ -863,7 +863,7 @@ public class page1 extends Activity implements PlaybackListener {
 				} catch (NullPointerException e) {
 					nb_err++;
 					if (nb_err < 3) {
-						new LoadStationsTask(gestionradio, tab, num).execute();
+						new LoadStationsTask(gestionradio, stationArray, num).execute();
 					} else {
 						final AlertDialog.Builder dialogError = new AlertDialog.Builder(new ContextThemeWrapper(page1.this, android.R.style.Theme_Black));
 						dialogError.setTitle("Error");

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J12 rate prompt and J13 ad pacing, both paced by page1's click counter and the host's settings. */
 public class PromptAdTest extends HostedTest {
-    // The host's settings: adBaseCount 5, minAdGap 3, adStepDivisor 10, adInterval 24 hours, buttonsBeforeAd 2
+    // The host's settings: adBaseCount 5, minAdGap 3, adStepDivisor 10, ratePromptHours 24, buttonsBeforeAd 2
     private SharedPreferences prefs() {
         return app.getSharedPreferences("var120morocco", Context.MODE_PRIVATE);
     }

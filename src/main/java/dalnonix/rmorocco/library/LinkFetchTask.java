@@ -25,8 +25,8 @@ public class LinkFetchTask extends AsyncTask<Void, Void, String> {
         BufferedReader reader = null;
         try {
             URL url = new URL(sourceUrl);
-            URLConnection feedUrl = url.openConnection();
-            reader = new BufferedReader(new InputStreamReader(feedUrl.getInputStream()));
+            URLConnection connection = url.openConnection();
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String inLine = "";
             // This stays null if opening or reading fails before this point, so an empty string is
             // returned.

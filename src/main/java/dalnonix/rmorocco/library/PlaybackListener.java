@@ -10,7 +10,7 @@ public interface PlaybackListener {
     void onIdle();
     void onBuffering();
     void onConnected();
-    void onMetadata(String title, String artist);
+    void onMetadata(String key, String value);
     void onError();
     void onTrackEnd();
 }
