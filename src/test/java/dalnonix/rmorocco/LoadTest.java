@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import radiohost.RadioHost;
 
-/** J2 no network, J14 recovery: LoadStationsTask against the host. */
+/** No network, and recovery: LoadStationsTask against the host. */
 public class LoadTest extends HostedTest {
     private static final Path WWW = Paths.get("stubs/host/www");
     private static final String LIST = "sites/list_3_4/morocco.txt";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import radiohost.RadioHost;
 
-/** J3 to J6: page1's station buttons play through RadioManager, the playback service and its player. */
+/** page1's station buttons play through RadioManager, the playback service and its player. */
 public class PlaybackTest extends HostedTest {
     private static final String STREAM = "http://localhost:8642/stream/s";
 

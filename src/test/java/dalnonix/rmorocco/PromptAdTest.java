@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 rate prompt and J13 ad pacing, both paced by page1's click counter and the host's settings. */
+/** The rate prompt and the ad pacing, both paced by page1's click counter and the host's settings. */
 public class PromptAdTest extends HostedTest {
     // The host's settings: adBaseCount 5, minAdGap 3, adStepDivisor 10, ratePromptHours 24, buttonsBeforeAd 2
     private SharedPreferences prefs() {

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 
-/** J1's screen and load, and page1's own controls: pages, volume, share, quit count, store links. */
+/** The start screen and its load, and page1's own controls: pages, volume, share, quit count, store links. */
 public class ScreenTest extends HostedTest {
 
     private int visibility(int id) {
